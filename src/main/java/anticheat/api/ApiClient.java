@@ -2,8 +2,8 @@ package anticheat.api;
 
 import anticheat.checks.CheckViolation;
 import anticheat.config.PluginConfig;
-import anticheat.libs.gson.Gson;
-import anticheat.libs.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import anticheat.player.LivePlayerTelemetry;
 import anticheat.staff.StaffAccessRegistry;
 

@@ -2,7 +2,7 @@ package anticheat.api;
 
 import anticheat.checks.CheckCategory;
 import anticheat.checks.CheckViolation;
-import anticheat.libs.gson.Gson;
+import com.google.gson.Gson;
 
 import java.sql.Connection;
 import java.sql.DriverManager;

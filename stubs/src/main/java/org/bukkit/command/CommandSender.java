@@ -1,0 +1,8 @@
+// Stand-in for Paper's org.bukkit.command.CommandSender: whoever typed a command.
+package org.bukkit.command;
+
+import net.kyori.adventure.text.Component;
+
+public interface CommandSender {
+    void sendMessage(Component message);
+}

@@ -1,0 +1,12 @@
+// Stand-in for Paper's org.bukkit.plugin.Plugin.
+package org.bukkit.plugin;
+
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+
+public interface Plugin {
+    String getName();
+    Server getServer();
+    Logger getLogger();
+}

@@ -1,0 +1,198 @@
+// Stand-in for the host server (Paper): loads the plugin named by plugin.yml, enables it, runs its
+// scheduler one tick at a time, dispatches events to its listeners and packets to its ProtocolLib
+// listeners, holds the players, entities and blocks of one world, and disables the plugin on stop.
+package standin;
+
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.ProtocolLibrary;
+import com.comphenix.protocol.events.PacketContainer;
+
+import io.papermc.paper.ban.BanListType;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.BanList;
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.command.Command;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.event.player.PlayerAnimationEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.yaml.snakeyaml.Yaml;
+
+public class StandInServer implements Server {
+    private final Path directory;
+    private final World world = new World();
+    private final PluginManager pluginManager = new PluginManager();
+    private final BukkitScheduler scheduler = new BukkitScheduler();
+    private final Map<String, Player> players = new ConcurrentHashMap<>();
+    private final Set<UUID> banned = ConcurrentHashMap.newKeySet();
+    private JavaPlugin plugin;
+    private volatile double tps = 20.0;
+
+    /** The plugin's data folder goes under directory/plugins. */
+    public StandInServer(Path directory) {
+        this.directory = directory;
+        Bukkit.setServer(this);
+    }
+
+    /** Loads the plugin that the loader's plugin.yml names and enables it. */
+    public JavaPlugin load(ClassLoader loader) throws Exception {
+        Map<String, Object> yaml;
+        try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
+            yaml = new Yaml().load(in);
+        }
+        PluginDescriptionFile description = new PluginDescriptionFile(yaml);
+        plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
+        plugin.init(this, description, directory.resolve("plugins").resolve(description.getName()).toFile());
+        System.out.println("[server] enabling " + description.getName() + " " + description.getVersion());
+        plugin.onEnable();
+        return plugin;
+    }
+
+    public void stop() {
+        System.out.println("[server] disabling " + plugin.getName());
+        plugin.onDisable();
+        scheduler.cancelTasks(plugin);
+        pluginManager.unregisterAll();
+    }
+
+    public void tick() { scheduler.tick(); }
+
+    @Override public String getName() { return "StandInServer"; }
+    @Override public String getMinecraftVersion() { return "1.21.4"; }
+    @Override public PluginManager getPluginManager() { return pluginManager; }
+    @Override public BukkitScheduler getScheduler() { return scheduler; }
+    @Override public double[] getTPS() { return new double[] {tps, tps, tps}; }
+    @Override public Collection<? extends Player> getOnlinePlayers() { return Collections.unmodifiableCollection(players.values()); }
+    @Override public OfflinePlayer getOfflinePlayer(UUID uuid) { return new OfflinePlayer(uuid); }
+    @Override public BanList getBanList(BanListType type) { return new BanList(banned); }
+
+    @Override
+    public Player getPlayer(UUID uuid) {
+        return players.values().stream().filter(p -> p.getUniqueId().equals(uuid)).findFirst().orElse(null);
+    }
+
+    public Player player(String name) { return players.get(name); }
+    public World world() { return world; }
+    public void setTps(double tps) { this.tps = tps; }
+    public boolean isBanned(UUID uuid) { return banned.contains(uuid); }
+
+    /** Joins at (0.5, 64, 0.5) on the floor, with the offline-mode UUID of the name; banned players are refused. */
+    public Player join(String name) {
+        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        if (banned.contains(uuid)) {
+            System.out.println("[server] " + name + " is banned and cannot join");
+            return null;
+        }
+        Player player = new Player(uuid, name, new Location(world, 0.5, World.FLOOR_Y + 1, 0.5, 0, 0));
+        players.put(name, player);
+        world.getEntities().add(player);
+        System.out.println("[server] " + name + " joined (" + uuid + ")");
+        pluginManager.callEvent(new PlayerJoinEvent(player));
+        return player;
+    }
+
+    public void quit(Player player) {
+        if (players.remove(player.getName()) == null) return;
+        world.getEntities().remove(player);
+        player.setOnline(false);
+        System.out.println("[server] " + player.getName() + " left");
+        pluginManager.callEvent(new PlayerQuitEvent(player));
+    }
+
+    public void ban(UUID uuid, String reason) {
+        banned.add(uuid);
+        System.out.println("[server] banned " + uuid + ": " + reason);
+        Player online = getPlayer(uuid);
+        if (online != null) online.kickPlayer(reason);
+    }
+
+    public PlayerMoveEvent move(Player player, double x, double y, double z, float yaw, float pitch) {
+        Location to = new Location(world, x, y, z, yaw, pitch);
+        PlayerMoveEvent event = pluginManager.callEvent(new PlayerMoveEvent(player, player.getLocation(), to));
+        if (!event.isCancelled()) player.setLocation(to);
+        return event;
+    }
+
+    public LivingEntity spawn(EntityType type, double x, double y, double z) {
+        LivingEntity entity = new LivingEntity(UUID.randomUUID(), type, new Location(world, x, y, z, 0, 0));
+        world.getEntities().add(entity);
+        return entity;
+    }
+
+    public void attack(Player attacker, Entity target) {
+        pluginManager.callEvent(new EntityDamageByEntityEvent(attacker, target));
+    }
+
+    public void swing(Player player) { pluginManager.callEvent(new PlayerAnimationEvent(player)); }
+
+    public void setBlock(int x, int y, int z, Material type) { world.setTypeAt(x, y, z, type); }
+
+    public void breakBlock(Player player, int x, int y, int z) {
+        Block block = world.getBlockAt(x, y, z);
+        if (!pluginManager.callEvent(new BlockBreakEvent(block, player)).isCancelled()) block.setType(Material.AIR);
+    }
+
+    /** Sends count client packets of the named type; a block action carries its sequence number. */
+    public void packet(Player player, String type, int count, Integer sequence) throws ReflectiveOperationException {
+        PacketContainer packet = new PacketContainer(PacketType.fromName(type), sequence == null ? List.of() : List.of(sequence));
+        for (int i = 0; i < count; i++) ProtocolLibrary.getProtocolManager().receiveClientPacket(player, packet);
+    }
+
+    public void command(Player player, String line) {
+        String[] words = line.trim().split("\\s+");
+        if (plugin == null || !plugin.getDescription().getCommands().contains(words[0])) {
+            player.sendMessage("Unknown command: " + words[0]);
+            return;
+        }
+        plugin.onCommand(player, new Command(words[0]), words[0], Arrays.copyOfRange(words, 1, words.length));
+    }
+
+    /** Clicks a raw slot of the open view, on the given item or else on what the slot holds. */
+    public InventoryClickEvent click(Player player, int rawSlot, Material item) {
+        Inventory top = player.getOpenInventory().getTopInventory();
+        ItemStack current = item != null ? new ItemStack(item)
+                : rawSlot >= 0 && rawSlot < top.getSize() ? top.getItem(rawSlot) : null;
+        return pluginManager.callEvent(new InventoryClickEvent(player.getOpenInventory(), rawSlot, current));
+    }
+
+    public InventoryDragEvent drag(Player player, Set<Integer> rawSlots) {
+        return pluginManager.callEvent(new InventoryDragEvent(player.getOpenInventory(), rawSlots));
+    }
+
+    public void swap(Player player, Material offHand) {
+        pluginManager.callEvent(new PlayerSwapHandItemsEvent(player, new ItemStack(offHand)));
+    }
+}
