@@ -10,6 +10,7 @@ import anticheat.checks.movement.MovementListener;
 import anticheat.gui.AntiCheatGui;
 import anticheat.player.PlayerLifecycleListener;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -29,7 +30,8 @@ class PluginLifecycleTest {
 
     @Test
     void enablesEveryListenerAndPersistsQueuedViolationsOnStop() throws Exception {
-        StandInServer server = new StandInServer(Path.of("lifecycle-server"));
+        Files.deleteIfExists(Path.of("anticheat_offline.db"));
+        StandInServer server = new StandInServer(Path.of("servers", "PluginLifecycleTest"));
         server.load(getClass().getClassLoader());
 
         Set<Class<?>> listeners = server.getPluginManager().getListeners().stream()

@@ -1,6 +1,8 @@
 // Stand-in for the host server (Paper): loads the plugin named by plugin.yml, enables it, runs its
 // scheduler one tick at a time, dispatches events to its listeners and packets to its ProtocolLib
 // listeners, holds the players, entities and blocks of one world, and disables the plugin on stop.
+// Run as a program, it starts CloudStandIn too and plays typed lines from standard input, one a tick,
+// printing what players are shown.
 package standin;
 
 import com.comphenix.protocol.PacketType;
@@ -9,7 +11,11 @@ import com.comphenix.protocol.events.PacketContainer;
 
 import io.papermc.paper.ban.BanListType;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -19,10 +25,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Collectors;
 
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
@@ -30,6 +40,7 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.command.Command;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -48,6 +59,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
@@ -58,6 +70,9 @@ public class StandInServer implements Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final Map<String, Player> players = new ConcurrentHashMap<>();
     private final Set<UUID> banned = ConcurrentHashMap.newKeySet();
+    private final Map<String, Entity> entities = new ConcurrentHashMap<>();
+    private CloudStandIn cloud;
+    private long waitUntilMillis;
     private JavaPlugin plugin;
     private volatile double tps = 20.0;
 
@@ -109,9 +124,14 @@ public class StandInServer implements Server {
     public void setTps(double tps) { this.tps = tps; }
     public boolean isBanned(UUID uuid) { return banned.contains(uuid); }
 
-    /** Joins at (0.5, 64, 0.5) on the floor, with the offline-mode UUID of the name; banned players are refused. */
+    /** The id an offline-mode server gives the name. */
+    public static UUID uuidOf(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Joins at (0.5, 64, 0.5) on the floor; banned players are refused. */
     public Player join(String name) {
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID uuid = uuidOf(name);
         if (banned.contains(uuid)) {
             System.out.println("[server] " + name + " is banned and cannot join");
             return null;
@@ -194,5 +214,118 @@ public class StandInServer implements Server {
 
     public void swap(Player player, Material offHand) {
         pluginManager.callEvent(new PlayerSwapHandItemsEvent(player, new ItemStack(offHand)));
+    }
+
+    /** Usage: StandInServer PLUGIN_JAR, with lines on standard input; the cloud listens on 8085. */
+    public static void main(String[] args) throws Exception {
+        StandInServer server = new StandInServer(Path.of("."));
+        server.cloud = new CloudStandIn(8085, "local-dev-key");
+        server.load(new URLClassLoader(new URL[] {Path.of(args[0]).toUri().toURL()}, StandInServer.class.getClassLoader()));
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (Exception ignored) {
+                // end of input
+            }
+            lines.add("stop");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            long tickStart = System.nanoTime();
+            String line = System.currentTimeMillis() >= server.waitUntilMillis ? lines.poll() : null;
+            if (line != null && line.trim().equals("stop")) break;
+            if (line != null) {
+                System.out.println("> " + line);
+                try {
+                    server.execute(line);
+                } catch (Exception e) {
+                    System.out.println("[server] cannot run '" + line + "': " + e);
+                }
+            }
+            server.tick();
+            Thread.sleep(Math.max(0, 50 - (System.nanoTime() - tickStart) / 1_000_000));
+        }
+        server.stop();
+        server.cloud.stop();
+        System.exit(0);
+    }
+
+    /** Runs one console line; see README for the lines. */
+    public void execute(String line) throws Exception {
+        String[] w = line.trim().split("\\s+");
+        List<String> rest = Arrays.asList(w).subList(Math.min(2, w.length), w.length);
+        switch (w[0]) {
+            case "", "#" -> { }
+            case "join" -> join(w[1]);
+            case "quit" -> quit(players.get(w[1]));
+            case "move" -> {
+                Player player = players.get(w[1]);
+                Location at = player.getLocation();
+                move(player, coordinate(w[2], at.getX()), coordinate(w[3], at.getY()), coordinate(w[4], at.getZ()),
+                        (float) (w.length > 5 ? coordinate(w[5], at.getYaw()) : at.getYaw()),
+                        (float) (w.length > 6 ? coordinate(w[6], at.getPitch()) : at.getPitch()));
+            }
+            case "set" -> set(players.get(w[1]), w[2], w[3]);
+            case "spawn" -> entities.put(w[1], spawn(EntityType.valueOf(w[2]), Double.parseDouble(w[3]),
+                    Double.parseDouble(w[4]), Double.parseDouble(w[5])));
+            case "attack" -> attack(players.get(w[1]), entities.containsKey(w[2]) ? entities.get(w[2]) : players.get(w[2]));
+            case "swing" -> swing(players.get(w[1]));
+            case "block" -> setBlock(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Material.valueOf(w[4]));
+            case "break" -> breakBlock(players.get(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+            case "packet" -> packet(players.get(w[1]), w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1,
+                    w.length > 4 ? Integer.valueOf(w[4]) : null);
+            case "cmd" -> command(players.get(w[1]), String.join(" ", rest));
+            case "click" -> System.out.println("[server] click " + (click(players.get(w[1]), Integer.parseInt(w[2]),
+                    w.length > 3 ? Material.valueOf(w[3]) : null).isCancelled() ? "cancelled" : "allowed"));
+            case "drag" -> System.out.println("[server] drag " + (drag(players.get(w[1]), rest.stream()
+                    .map(Integer::valueOf).collect(Collectors.toSet())).isCancelled() ? "cancelled" : "allowed"));
+            case "swap" -> swap(players.get(w[1]), Material.valueOf(w[2]));
+            case "tps" -> setTps(Double.parseDouble(w[1]));
+            case "repeat" -> {
+                for (int i = Integer.parseInt(w[1]); i > 0; i--) execute(String.join(" ", rest));
+            }
+            case "wait" -> waitUntilMillis = System.currentTimeMillis() + (long) (Double.parseDouble(w[1]) * 1000);
+            case "cloud" -> cloud(w[1], rest);
+            default -> System.out.println("[server] unknown line: " + line);
+        }
+    }
+
+    /** "~" is the current value, "~N" the current value plus N. */
+    private static double coordinate(String text, double current) {
+        return text.startsWith("~") ? current + (text.length() > 1 ? Double.parseDouble(text.substring(1)) : 0) : Double.parseDouble(text);
+    }
+
+    private static void set(Player player, String key, String value) {
+        switch (key) {
+            case "ping" -> player.ping = Integer.parseInt(value);
+            case "brand" -> player.brand = value;
+            case "sneaking" -> player.sneaking = Boolean.parseBoolean(value);
+            case "sprinting" -> player.sprinting = Boolean.parseBoolean(value);
+            case "gliding" -> player.gliding = Boolean.parseBoolean(value);
+            case "flying" -> player.flying = Boolean.parseBoolean(value);
+            case "vehicle" -> player.insideVehicle = Boolean.parseBoolean(value);
+            case "walkspeed" -> player.walkSpeed = Float.parseFloat(value);
+            case "gamemode" -> player.gameMode = GameMode.valueOf(value);
+            case "boots" -> {
+                ItemStack boots = new ItemStack(Material.DIAMOND_BOOTS);
+                boots.addUnsafeEnchantment(Enchantment.DEPTH_STRIDER, Integer.parseInt(value));
+                player.getInventory().setBoots(boots);
+            }
+            default -> player.setEffect(PotionEffectType.valueOf(key.replace("effect.", "")), Integer.parseInt(value));
+        }
+    }
+
+    private void cloud(String what, List<String> args) {
+        switch (what) {
+            case "staff" -> cloud.staff(uuidOf(args.get(0)));
+            case "exempt" -> cloud.exempt(uuidOf(args.get(0)), args.subList(1, args.size()));
+            case "language" -> cloud.language(args.get(0));
+            case "ores" -> cloud.rareOres(args);
+            case "punish" -> cloud.punish(uuidOf(args.get(0)), args.get(1), String.join(" ", args.subList(2, args.size())));
+            case "status" -> cloud.status(Integer.parseInt(args.get(0)), args.size() > 1 ? args.get(1) : null);
+            default -> System.out.println("[server] unknown cloud line: " + what);
+        }
     }
 }
