@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -123,6 +126,30 @@ public abstract class StandInTest {
     protected static void hitFromAfar(Player player, int hits) {
         LivingEntity target = server.spawn(EntityType.ZOMBIE, 0.5, 64, 6.5);
         for (int i = 0; i < hits; i++) server.attack(player, target);
+    }
+
+    /** Joins, then stands on the floor at the given column instead of the join point. */
+    protected static Player joinAt(String name, int x, int z) {
+        Player player = server.join(name);
+        player.setLocation(new Location(server.world(), x + 0.5, World.FLOOR_Y + 1, z + 0.5, 0, 0));
+        return player;
+    }
+
+    /** Moves by the given offsets, keeping the rotation. */
+    protected static void walk(Player player, double dx, double dy, double dz) {
+        Location at = player.getLocation();
+        server.move(player, at.getX() + dx, at.getY() + dy, at.getZ() + dz, at.getYaw(), at.getPitch());
+    }
+
+    private static int column;
+
+    /** Breaks blocks of the type set deep in the stone, far enough apart to stay concealed. */
+    protected static void mine(Player miner, Material type, int count) {
+        for (int i = 0; i < count; i++) {
+            int x = 2 * column++;
+            server.setBlock(x, 30, 0, type);
+            server.breakBlock(miner, x, 30, 0);
+        }
     }
 
     protected static String lastShown(Player player) {

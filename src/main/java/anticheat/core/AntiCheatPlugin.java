@@ -108,6 +108,9 @@ public class AntiCheatPlugin extends JavaPlugin {
         scheduler.runTaskTimer(this, this::sendHeartbeat, 20L, HEARTBEAT_PERIOD_TICKS);
         scheduler.runTaskTimer(this, this::sendLivePlayersSnapshot, LIVE_SNAPSHOT_PERIOD_TICKS, LIVE_SNAPSHOT_PERIOD_TICKS);
         scheduler.runTaskTimer(this, networkListener::updatePlayerData, NETWORK_UPDATE_PERIOD_TICKS, NETWORK_UPDATE_PERIOD_TICKS);
+        // AutoArmorCheck's windows: armor changes in the current tick and in the current second.
+        scheduler.runTaskTimer(this, () -> dataManager.all().forEach(data -> data.setArmorChangesPerTick(0)), 1L, 1L);
+        scheduler.runTaskTimer(this, () -> dataManager.all().forEach(data -> data.setArmorChangesPerSecond(0)), 20L, 20L);
     }
 
     /**

@@ -13,8 +13,6 @@ import org.junit.jupiter.api.Test;
 
 /** J12: the dashboard's staff policy decides exemptions, the GUI language and the monitored ores. */
 class StaffPolicyTest extends StandInTest {
-    private static int column;
-
     @Test
     void exemptCheckIsNotReported() {
         Player staff = server.join("Exempt");
@@ -46,14 +44,5 @@ class StaffPolicyTest extends StandInTest {
         mine(miner, Material.EMERALD_ORE, 9);
         assertTrue(staff.shown().contains("chat: [AntiCheat] Miner mined 9 concealed rare ores in 0s (last: emerald ore). Needs review."),
                 staff.shown().toString());
-    }
-
-    /** Breaks blocks of the type set deep in the stone, far enough apart to stay concealed. */
-    private static void mine(Player miner, Material type, int count) {
-        for (int i = 0; i < count; i++) {
-            int x = 2 * column++;
-            server.setBlock(x, 30, 0, type);
-            server.breakBlock(miner, x, 30, 0);
-        }
     }
 }

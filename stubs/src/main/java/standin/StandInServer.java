@@ -46,6 +46,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -53,7 +54,10 @@ import org.bukkit.event.player.PlayerAnimationEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.event.player.PlayerVelocityEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -185,9 +189,29 @@ public class StandInServer implements Server {
         if (!pluginManager.callEvent(new BlockBreakEvent(block, player)).isCancelled()) block.setType(Material.AIR);
     }
 
-    /** Sends count client packets of the named type; a block action carries its sequence number. */
+    public void place(Player player, int x, int y, int z, Material type) {
+        Block block = world.getBlockAt(x, y, z);
+        if (!pluginManager.callEvent(new BlockPlaceEvent(block, player)).isCancelled()) block.setType(type);
+    }
+
+    public void teleport(Player player, double x, double y, double z) {
+        if (!pluginManager.callEvent(new PlayerTeleportEvent(player)).isCancelled()) {
+            player.setLocation(new Location(world, x, y, z, player.getLocation().getYaw(), player.getLocation().getPitch()));
+        }
+    }
+
+    /** Respawns at the join point. */
+    public void respawn(Player player) {
+        player.setLocation(new Location(world, 0.5, World.FLOOR_Y + 1, 0.5, 0, 0));
+        pluginManager.callEvent(new PlayerRespawnEvent(player));
+    }
+
+    /** The player is pushed, as by knockback. */
+    public void velocity(Player player) { pluginManager.callEvent(new PlayerVelocityEvent(player)); }
+
+    /** Sends count client packets of the named type; its first int field (a block action's sequence number) defaults to 0. */
     public void packet(Player player, String type, int count, Integer sequence) throws ReflectiveOperationException {
-        PacketContainer packet = new PacketContainer(PacketType.fromName(type), sequence == null ? List.of() : List.of(sequence));
+        PacketContainer packet = new PacketContainer(PacketType.fromName(type), List.of(sequence == null ? 0 : sequence));
         for (int i = 0; i < count; i++) ProtocolLibrary.getProtocolManager().receiveClientPacket(player, packet);
     }
 
@@ -274,6 +298,10 @@ public class StandInServer implements Server {
             case "swing" -> swing(players.get(w[1]));
             case "block" -> setBlock(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Material.valueOf(w[4]));
             case "break" -> breakBlock(players.get(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+            case "place" -> place(players.get(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]), Material.valueOf(w[5]));
+            case "teleport" -> teleport(players.get(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "respawn" -> respawn(players.get(w[1]));
+            case "velocity" -> velocity(players.get(w[1]));
             case "packet" -> packet(players.get(w[1]), w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1,
                     w.length > 4 ? Integer.valueOf(w[4]) : null);
             case "cmd" -> command(players.get(w[1]), String.join(" ", rest));

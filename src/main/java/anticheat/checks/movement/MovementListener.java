@@ -25,7 +25,11 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.event.player.PlayerVelocityEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
@@ -118,6 +122,30 @@ public class MovementListener implements Listener {
         runAndReport(noFallCheck, player, data);
         runAndReport(scaffoldCheck, player, data);
         runAndReport(advancedScaffoldCheck, player, data);
+        // A block placed under the feet counts for the one move that follows it.
+        data.setPlacingBlockAbove(false);
+    }
+
+    @EventHandler
+    public void onTeleport(PlayerTeleportEvent event) {
+        dataManager.getOrCreate(event.getPlayer()).setLastTeleportTime(System.currentTimeMillis());
+    }
+
+    @EventHandler
+    public void onRespawn(PlayerRespawnEvent event) {
+        dataManager.getOrCreate(event.getPlayer()).setLastRespawnTime(System.currentTimeMillis());
+    }
+
+    @EventHandler
+    public void onVelocity(PlayerVelocityEvent event) {
+        dataManager.getOrCreate(event.getPlayer()).setLastKnockbackTime(System.currentTimeMillis());
+    }
+
+    @EventHandler(ignoreCancelled = true)
+    public void onBlockPlace(BlockPlaceEvent event) {
+        if (event.getBlockPlaced().getY() < event.getPlayer().getLocation().getBlockY()) {
+            dataManager.getOrCreate(event.getPlayer()).setPlacingBlockAbove(true);
+        }
     }
 
     /**

@@ -23,8 +23,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 /**
- * Network packet tracker. Measures per-player client packet rates, runs the
- * packet-rate checks and reports their violations through the API client.
+ * Network packet tracker. Measures per-player client packet rates and out-of-order block actions,
+ * runs the network checks and reports their violations through the API client.
  */
 public class NetworkListener {
     private final PlayerDataManager dataManager;
@@ -40,6 +40,8 @@ public class NetworkListener {
 
     private final TimerCheck timerCheck;
     private final PacketFrequencyCheck packetFrequencyCheck;
+    private final PacketSequenceCheck packetSequenceCheck;
+    private final PingSpoofCheck pingSpoofCheck;
 
     public NetworkListener(PlayerDataManager dataManager, PluginConfig config, AntiCheatPlugin plugin,
                            ApiClient apiClient, CorrelationEngine correlationEngine) {
@@ -51,6 +53,8 @@ public class NetworkListener {
 
         this.timerCheck = new TimerCheck(config);
         this.packetFrequencyCheck = new PacketFrequencyCheck(config);
+        this.packetSequenceCheck = new PacketSequenceCheck(config);
+        this.pingSpoofCheck = new PingSpoofCheck(config);
 
         // The listener starts receiving packets as soon as it is registered, so this must stay the
         // last constructor step, after the checks and fields it uses are set.
@@ -74,6 +78,10 @@ public class NetworkListener {
                 // none of these packet types never gets a tracker and is never checked.
                 PacketTracker tracker = trackers.computeIfAbsent(playerUuid, PacketTracker::new);
                 tracker.recordPacket(isMovementPacket(event.getPacketType()));
+                if (event.getPacketType() == PacketType.Play.Client.BLOCK_DIG
+                        || event.getPacketType() == PacketType.Play.Client.BLOCK_PLACE) {
+                    tracker.recordBlockActionSequence(event.getPacket().getIntegers().read(0));
+                }
             }
         });
     }
@@ -102,14 +110,17 @@ public class NetworkListener {
             data.setPing(player.getPing());
             data.setServerTps(currentTps());
 
-            // The snapshot must come before the checks run, because both checks read the rates
-            // stored on PlayerData rather than the tracker.
+            // The snapshot must come before the checks run, because the checks read the rates and
+            // counts stored on PlayerData rather than the tracker.
             PacketRates rates = entry.getValue().snapshotAndReset();
             data.setLastMeasuredPacketRate(rates.totalPacketsPerSecond());
             data.setLastMeasuredMovementPacketRate(rates.movementPacketsPerSecond());
+            data.setOutOfOrderPackets(rates.outOfOrderPackets());
 
             runAndReport(timerCheck, data);
             runAndReport(packetFrequencyCheck, data);
+            runAndReport(packetSequenceCheck, data);
+            runAndReport(pingSpoofCheck, data);
         }
     }
 
@@ -171,12 +182,14 @@ public class NetworkListener {
         trackers.clear();
     }
 
-    private record PacketRates(double totalPacketsPerSecond, double movementPacketsPerSecond) {}
+    private record PacketRates(double totalPacketsPerSecond, double movementPacketsPerSecond, int outOfOrderPackets) {}
 
     private static class PacketTracker {
         private final UUID playerUuid;
         private int totalPacketCount;
         private int movementPacketCount;
+        private int outOfOrderPacketCount;
+        private int highestBlockActionSequence = Integer.MIN_VALUE;
         private long windowStartedAt = System.currentTimeMillis();
 
         private PacketTracker(UUID playerUuid) {
@@ -192,6 +205,18 @@ public class NetworkListener {
             if (movementPacket) movementPacketCount++;
         }
 
+        /**
+         * Block actions carry the client's increasing sequence number, so one below the highest
+         * seen arrived out of order.
+         */
+        public synchronized void recordBlockActionSequence(int sequence) {
+            if (sequence < highestBlockActionSequence) {
+                outOfOrderPacketCount++;
+            } else {
+                highestBlockActionSequence = sequence;
+            }
+        }
+
         public synchronized PacketRates snapshotAndReset() {
             long now = System.currentTimeMillis();
             // At least 1 ms so two snapshots within the same millisecond cannot divide by zero.
@@ -199,10 +224,12 @@ public class NetworkListener {
             long elapsedMillis = Math.max(1, now - windowStartedAt);
             PacketRates rates = new PacketRates(
                 totalPacketCount * 1000.0 / elapsedMillis,
-                movementPacketCount * 1000.0 / elapsedMillis
+                movementPacketCount * 1000.0 / elapsedMillis,
+                outOfOrderPacketCount
             );
             totalPacketCount = 0;
             movementPacketCount = 0;
+            outOfOrderPacketCount = 0;
             // The new window starts exactly where the old one ended, so no time between snapshots
             // goes uncounted.
             windowStartedAt = now;

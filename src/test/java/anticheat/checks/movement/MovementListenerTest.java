@@ -1,0 +1,105 @@
+package anticheat.checks.movement;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import anticheat.StandInTest;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+
+/** J4, each movement check on its own input, and the grace that teleports, respawns and knockback give. */
+class MovementListenerTest extends StandInTest {
+
+    @Test
+    void antiFlyFlagsLongAirtime() {
+        Player player = joinAt("Hover", 20, 0);
+        walk(player, 0, 6, 0);
+        for (int i = 0; i < 61; i++) walk(player, 0, 0, 0);
+        awaitViolation("Hover", "AntiFlyCheck");
+    }
+
+    @Test
+    void antiSpeedFlagsSustainedFastRunning() {
+        Player player = joinAt("Runner", 40, 0);
+        for (int i = 0; i < 16; i++) {
+            pause(50);
+            walk(player, 1, 0, 0);
+        }
+        awaitViolation("Runner", "AntiSpeedCheck");
+    }
+
+    @Test
+    void simulationFlagsMovesBeyondTheEnvelope() {
+        Player player = joinAt("Glider", 60, 0);
+        for (int i = 0; i < 6; i++) {
+            pause(50);
+            walk(player, 0.8, 0, 0);
+        }
+        awaitViolation("Glider", "MovementSimulationCheck");
+    }
+
+    @Test
+    void jesusFlagsStandingOnWater() {
+        Player player = joinAt("Walker", 80, 0);
+        server.setBlock(80, 63, 0, Material.WATER);
+        for (int i = 0; i < 10; i++) walk(player, 0, 0, 0);
+        awaitViolation("Walker", "JesusCheck");
+    }
+
+    @Test
+    void noFallFlagsLongDropsInTheAir() {
+        Player player = joinAt("Faller", 100, 0);
+        walk(player, 0, 36, 0);
+        for (int i = 0; i < 3; i++) walk(player, 0, -4, 0);
+        awaitViolation("Faller", "NoFallCheck");
+    }
+
+    @Test
+    void scaffoldFlagsFastMovesWhilePlacingUnderTheFeet() {
+        Player player = joinAt("Bridger", 120, 0);
+        // A placed block counts for the next move only, so one block and ten moves do not flag.
+        server.place(player, 120, 63, 0, Material.STONE);
+        for (int i = 0; i < 10; i++) walk(player, 0, 0, 0.3);
+        for (int i = 0; i < 10; i++) {
+            server.place(player, 120, 63, i, Material.STONE);
+            walk(player, 0, 0, 0.3);
+        }
+        JsonObject violation = awaitViolation("Bridger", "ScaffoldCheck");
+        assertEquals(player.getLocation().getZ(), violation.getAsJsonObject("metrics").get("z").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    void advancedScaffoldFlagsPlacingUnderTheFeetWithoutTurning() {
+        Player player = joinAt("Tower", 140, 0);
+        server.place(player, 140, 63, 0, Material.STONE);
+        walk(player, 0, 0, 0);
+        awaitViolation("Tower", "AdvancedScaffoldCheck");
+    }
+
+    @Test
+    void teleportRespawnAndKnockbackExemptTheMovesAfterThem() {
+        Player teleported = joinAt("Teleported", 160, 0);
+        Player respawned = joinAt("Respawned", 180, 0);
+        Player pushed = joinAt("Pushed", 200, 0);
+        server.teleport(teleported, 160.5, 64, 10.5);
+        server.respawn(respawned);
+        server.velocity(pushed);
+        // The moves that flag MovementSimulationCheck in simulationFlagsMovesBeyondTheEnvelope.
+        for (int i = 0; i < 6; i++) {
+            pause(50);
+            for (Player player : List.of(teleported, respawned, pushed)) walk(player, 0.8, 0, 0);
+        }
+        server.place(pushed, 0, 63, 0, Material.STONE);
+        walk(pushed, 0, 0, 0);
+        awaitViolation("Pushed", "AdvancedScaffoldCheck");
+        for (String name : List.of("Teleported", "Respawned", "Pushed")) {
+            assertFalse(reported(name, "MovementSimulationCheck"), name);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Paper's org.bukkit.event.block.BlockPlaceEvent.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class BlockPlaceEvent extends Event {
+    private final Block placed;
+    private final Player player;
+
+    public BlockPlaceEvent(Block placed, Player player) {
+        this.placed = placed;
+        this.player = player;
+    }
+
+    public Block getBlockPlaced() { return placed; }
+    public Player getPlayer() { return player; }
+}
