@@ -2,10 +2,11 @@ package anticheat.api;
 
 import anticheat.checks.CheckViolation;
 import anticheat.config.PluginConfig;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import anticheat.player.LivePlayerTelemetry;
 import anticheat.staff.StaffAccessRegistry;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import io.papermc.paper.ban.BanListType;
 

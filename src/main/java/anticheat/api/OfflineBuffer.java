@@ -2,6 +2,7 @@ package anticheat.api;
 
 import anticheat.checks.CheckCategory;
 import anticheat.checks.CheckViolation;
+
 import com.google.gson.Gson;
 
 import java.sql.Connection;
