@@ -103,7 +103,7 @@ public abstract class StandInTest {
     protected static void syncPolicy() {
         long before = policyFetches();
         await(() -> policyFetches() > before, 20);
-        pause(300);
+        pause(1000);
     }
 
     private static long policyFetches() {
