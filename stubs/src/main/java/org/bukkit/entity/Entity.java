@@ -11,7 +11,6 @@ public class Entity {
     private final UUID uuid;
     private final EntityType type;
     private Location location;
-    private boolean dead;
 
     public Entity(UUID uuid, EntityType type, Location location) {
         this.uuid = uuid;
@@ -23,9 +22,9 @@ public class Entity {
     public EntityType getType() { return type; }
     public Location getLocation() { return location.clone(); }
     public void setLocation(Location location) { this.location = location.clone(); }
-    public boolean isDead() { return dead; }
-    public void setDead(boolean dead) { this.dead = dead; }
-    public boolean isValid() { return !dead && location.getWorld().getEntities().contains(this); }
+    /** Nothing in the stand-in deals damage, so no entity dies. */
+    public boolean isDead() { return false; }
+    public boolean isValid() { return location.getWorld().getEntities().contains(this); }
 
     public BoundingBox getBoundingBox() {
         return new BoundingBox(location.getX() - 0.3, location.getY(), location.getZ() - 0.3,

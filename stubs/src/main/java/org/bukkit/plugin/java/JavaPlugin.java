@@ -41,7 +41,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public Server getServer() { return server; }
     @Override public Logger getLogger() { return logger; }
     public PluginDescriptionFile getDescription() { return description; }
-    public File getDataFolder() { return dataFolder; }
 
     public void saveDefaultConfig() {
         File file = new File(dataFolder, "config.yml");
