@@ -329,6 +329,7 @@ public class StandInServer implements Server {
         switch (key) {
             case "ping" -> player.ping = Integer.parseInt(value);
             case "brand" -> player.brand = value;
+            case "ground" -> player.onGround = Boolean.parseBoolean(value);
             case "sneaking" -> player.sneaking = Boolean.parseBoolean(value);
             case "sprinting" -> player.sprinting = Boolean.parseBoolean(value);
             case "gliding" -> player.gliding = Boolean.parseBoolean(value);

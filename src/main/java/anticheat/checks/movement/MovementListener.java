@@ -92,8 +92,9 @@ public class MovementListener implements Listener {
         // zero; on the first move the gap is measured from the stored initial value.
         long deltaNanos = Math.max(1L, now - data.getLastMoveNanos());
         // Ground state is taken from the starting position so that air ticks, fall distance and
-        // the simulation all judge the step by where it began.
-        boolean wasGrounded = isSupported(from) || player.isOnGround();
+        // the simulation all judge the step by where it began. The server judges it alone: a
+        // client's own on-ground flag can be spoofed.
+        boolean wasGrounded = isSupported(from);
 
         data.setPing(player.getPing());
         data.setServerTps(currentTps());
@@ -101,7 +102,7 @@ public class MovementListener implements Listener {
         // exemptions.
         updateMovementContext(player, to, data);
         updateAirTicks(player, data, wasGrounded);
-        updateFallContext(data, from, to, wasGrounded);
+        updateFallContext(player, data, from, to, wasGrounded);
         updateSpeed(from, to, deltaNanos, data);
         updateSimulation(player, from, to, deltaNanos, wasGrounded, data);
 
@@ -205,10 +206,11 @@ public class MovementListener implements Listener {
 
     /**
      * Fall distance is the height lost in this single move only, and is zero when grounded or
-     * rising.
+     * rising. The client's on-ground flag is kept beside it, for NoFallCheck to hold against the
+     * fall.
      */
-    private void updateFallContext(PlayerData data, Location from, Location to, boolean grounded) {
-        data.setLastOnGround(grounded);
+    private void updateFallContext(Player player, PlayerData data, Location from, Location to, boolean grounded) {
+        data.setLastOnGround(player.isOnGround());
         if (!grounded && from.getY() > to.getY()) {
             data.setLastFallDistance(from.getY() - to.getY());
         } else {
@@ -368,9 +370,17 @@ public class MovementListener implements Listener {
     }
 
     private boolean isSupported(Location to) {
-        Block below = to.clone().subtract(0, 0.05D, 0).getBlock();
-        // Lily pads are not solid, yet they support the player, so they are accepted explicitly.
-        return below.getType().isSolid() || below.getType() == Material.LILY_PAD;
+        // The centre and the four corners of the 0.6-wide player box are probed, so a player
+        // standing on a block edge is supported too.
+        double[][] offsets = {{0.0D, 0.0D}, {0.3D, 0.3D}, {0.3D, -0.3D}, {-0.3D, 0.3D}, {-0.3D, -0.3D}};
+        for (double[] offset : offsets) {
+            Block below = to.clone().add(offset[0], -0.05D, offset[1]).getBlock();
+            // Lily pads are not solid, yet they support the player, so they are accepted explicitly.
+            if (below.getType().isSolid() || below.getType() == Material.LILY_PAD) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean isIce(Material material) {

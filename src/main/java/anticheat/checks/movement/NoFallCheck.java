@@ -70,8 +70,8 @@ public class NoFallCheck implements Check {
             return Optional.empty();
         }
         
-        // En el suelo - no verificar
-        if (data.isLastOnGround()) {
+        // El cliente no dice estar en el suelo - recibe el daño de caída, no verificar
+        if (!data.isLastOnGround()) {
             data.setNoFallBufferTicks(0);
             decayViolationLevel(data);
             return Optional.empty();

@@ -17,11 +17,16 @@ import org.junit.jupiter.api.Test;
 class MovementListenerTest extends StandInTest {
 
     @Test
-    void antiFlyFlagsLongAirtime() {
+    void antiFlyFlagsLongAirtimeEvenWhenTheClientClaimsTheGround() {
         Player player = joinAt("Hover", 20, 0);
-        walk(player, 0, 6, 0);
-        for (int i = 0; i < 61; i++) walk(player, 0, 0, 0);
+        Player spoofer = joinAt("HoverSpoofer", 20, 20);
+        spoofer.onGround = true;
+        for (Player hovering : List.of(player, spoofer)) {
+            walk(hovering, 0, 6, 0);
+            for (int i = 0; i < 61; i++) walk(hovering, 0, 0, 0);
+        }
         awaitViolation("Hover", "AntiFlyCheck");
+        awaitViolation("HoverSpoofer", "AntiFlyCheck");
     }
 
     @Test
@@ -53,11 +58,16 @@ class MovementListenerTest extends StandInTest {
     }
 
     @Test
-    void noFallFlagsLongDropsInTheAir() {
-        Player player = joinAt("Faller", 100, 0);
-        walk(player, 0, 36, 0);
-        for (int i = 0; i < 3; i++) walk(player, 0, -4, 0);
-        awaitViolation("Faller", "NoFallCheck");
+    void noFallFlagsLongDropsWhileTheClientClaimsTheGroundOnly() {
+        Player honest = joinAt("Faller", 100, 0);
+        Player spoofer = joinAt("FallSpoofer", 100, 20);
+        spoofer.onGround = true;
+        for (Player player : List.of(honest, spoofer)) {
+            walk(player, 0, 36, 0);
+            for (int i = 0; i < 3; i++) walk(player, 0, -4, 0);
+        }
+        awaitViolation("FallSpoofer", "NoFallCheck");
+        assertFalse(reported("Faller", "NoFallCheck"));
     }
 
     @Test

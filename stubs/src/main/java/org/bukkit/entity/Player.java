@@ -64,8 +64,11 @@ public class Player extends HumanEntity implements CommandSender {
     public PlayerInventory getInventory() { return inventory; }
     public InventoryView getOpenInventory() { return view; }
 
-    /** Client-reported in a real server; here the block just under the feet decides. */
-    public boolean isOnGround() { return getLocation().subtract(0, 0.05, 0).getBlock().getType().isSolid(); }
+    /** The on-ground flag a modified client sends whatever its height; null for an honest client. */
+    public Boolean onGround;
+
+    /** Client-reported in a real server; here onGround, else the block just under the feet, decides. */
+    public boolean isOnGround() { return onGround != null ? onGround : getLocation().subtract(0, 0.05, 0).getBlock().getType().isSolid(); }
 
     public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
