@@ -42,6 +42,7 @@ public class PlayerData {
     private double lastRotationChangeDegrees = 0.0;
     private double lastReachDistance = 0.0;
     private double lastMeasuredSpeedBps = 0.0;
+    private double lastMeasuredVerticalSpeedBps = 0.0;
     private double lastMeasuredPacketRate = 0.0;
     private double lastMeasuredMovementPacketRate = 0.0;
     /**
@@ -321,6 +322,14 @@ public class PlayerData {
 
     public void setLastMeasuredSpeedBps(double speedBps) {
         this.lastMeasuredSpeedBps = speedBps;
+    }
+
+    public double getLastMeasuredVerticalSpeedBps() {
+        return lastMeasuredVerticalSpeedBps;
+    }
+
+    public void setLastMeasuredVerticalSpeedBps(double verticalSpeedBps) {
+        this.lastMeasuredVerticalSpeedBps = verticalSpeedBps;
     }
 
     public double getLastMeasuredPacketRate() {

@@ -44,9 +44,9 @@ public class AdvancedScaffoldCheck implements Check {
     public Optional<CheckViolation> handle(PlayerData data) {
         if (!isEnabled()) return Optional.empty();
 
-        // The bps speed is reported as vertical_speed but only used as context. MAX_VERTICAL_SPEED
-        // takes no part in any decision.
-        double verticalSpeed = data.getLastMeasuredSpeedBps();
+        // The vertical speed is only used as context. MAX_VERTICAL_SPEED takes no part in any
+        // decision.
+        double verticalSpeed = data.getLastMeasuredVerticalSpeedBps();
         double rotationChange = data.getLastRotationChangeDegrees();
         double reach = data.getLastReachDistance();
 

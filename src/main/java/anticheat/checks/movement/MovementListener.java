@@ -169,12 +169,14 @@ public class MovementListener implements Listener {
 
     /**
      * Horizontal speed in blocks per second. For example, 0.28 blocks over 50 ms gives 0.28 / 0.05
-     * = 5.6 bps; time is floored at 1 ms to keep the result finite.
+     * = 5.6 bps; time is floored at 1 ms to keep the result finite. The vertical speed beside it
+     * is signed, positive when rising.
      */
     private void updateSpeed(Location from, Location to, long deltaNanos, PlayerData data) {
         double horizontalDistance = Math.hypot(to.getX() - from.getX(), to.getZ() - from.getZ());
         double seconds = Math.max(0.001D, deltaNanos / 1_000_000_000.0D);
         data.setLastMeasuredSpeedBps(horizontalDistance / seconds);
+        data.setLastMeasuredVerticalSpeedBps((to.getY() - from.getY()) / seconds);
     }
 
     private void updateMovementContext(Player player, Location to, PlayerData data) {

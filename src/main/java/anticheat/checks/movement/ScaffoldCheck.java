@@ -90,7 +90,7 @@ public class ScaffoldCheck implements Check {
         }
         
         // Obtener velocidad vertical de la última medición
-        double verticalSpeed = data.getLastMeasuredSpeedBps();
+        double verticalSpeed = data.getLastMeasuredVerticalSpeedBps();
         
         // Compensar por el TPS del servidor (velocidad esperada)
         double tps = Math.min(20.0, Math.max(1.0, data.getServerTps()));

@@ -71,17 +71,23 @@ class MovementListenerTest extends StandInTest {
     }
 
     @Test
-    void scaffoldFlagsFastMovesWhilePlacingUnderTheFeet() {
-        Player player = joinAt("Bridger", 120, 0);
-        // A placed block counts for the next move only, so one block and ten moves do not flag.
-        server.place(player, 120, 63, 0, Material.STONE);
-        for (int i = 0; i < 10; i++) walk(player, 0, 0, 0.3);
+    void scaffoldFlagsFastRisesWhilePlacingUnderTheFeetButNotBridging() {
+        Player bridger = joinAt("Bridger", 120, 0);
         for (int i = 0; i < 10; i++) {
-            server.place(player, 120, 63, i, Material.STONE);
-            walk(player, 0, 0, 0.3);
+            server.place(bridger, 120, 63, i, Material.STONE);
+            walk(bridger, 0, 0, 0.3);
         }
-        JsonObject violation = awaitViolation("Bridger", "ScaffoldCheck");
-        assertEquals(player.getLocation().getZ(), violation.getAsJsonObject("metrics").get("z").getAsDouble(), 1e-9);
+        Player player = joinAt("Towerer", 120, 20);
+        // A placed block counts for the next move only, so one block and ten rises do not flag.
+        server.place(player, 120, 63, 20, Material.STONE);
+        for (int i = 0; i < 10; i++) walk(player, 0, 1, 0);
+        for (int i = 0; i < 10; i++) {
+            server.place(player, 120, player.getLocation().getBlockY() - 1, 20, Material.STONE);
+            walk(player, 0, 1, 0);
+        }
+        JsonObject violation = awaitViolation("Towerer", "ScaffoldCheck");
+        assertEquals(player.getLocation().getY(), violation.getAsJsonObject("metrics").get("y").getAsDouble(), 1e-9);
+        assertFalse(reported("Bridger", "ScaffoldCheck"));
     }
 
     @Test
