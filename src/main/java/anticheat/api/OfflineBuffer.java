@@ -256,7 +256,7 @@ public class OfflineBuffer {
                     severity,
                     queued.points,
                     metrics,
-                    System.currentTimeMillis()
+                    Instant.parse(queued.createdAt).toEpochMilli()
                 );
 
                 // Try to send via API client
