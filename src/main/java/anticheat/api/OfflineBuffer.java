@@ -374,9 +374,14 @@ public class OfflineBuffer {
      * Shutdown the offline buffer and close the database connection.
      */
     public void shutdown() {
-        // Does not wait for a running flush, so the connection may close beneath it and that flush
-        // logs errors.
+        // Waits for a running flush, which waits up to 10 s for its send, so the connection does
+        // not close beneath its delete or retry update.
         scheduler.shutdown();
+        try {
+            scheduler.awaitTermination(15, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         try {
             if (connection != null && !connection.isClosed()) {
                 connection.close();
