@@ -982,7 +982,7 @@ public class ApiClient {
      * Jitter is a tenth of that, clamped to 100..1000 ms, so 1000 ms, and up to that much is
      * added. The total is capped again at 300 000 ms.
      */
-    private long applyRateLimitBackoff(HttpResponse<String> response) {
+    private synchronized long applyRateLimitBackoff(HttpResponse<String> response) {
         long retryAfterMs = parseRetryAfter(response);
         int failures = consecutiveRateLimits.incrementAndGet();
         long exponentialBackoffMs = MIN_RATE_LIMIT_BACKOFF_MS;
