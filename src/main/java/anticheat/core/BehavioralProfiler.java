@@ -143,8 +143,8 @@ public class BehavioralProfiler {
         private final Map<String, Integer> violationCounts = new ConcurrentHashMap<>();
         
         /**
-         * Synchronized so the sums and sampleCount move together; reading them unlocked from the
-         * getters can see a sample half-applied.
+         * Synchronized so the sums and sampleCount move together; the getters take the same lock,
+         * so they never see a sample half-applied.
          */
         public synchronized void recordSample(PlayerData data) {
             sumSpeed += data.getLastMeasuredSpeedBps();
@@ -163,15 +163,15 @@ public class BehavioralProfiler {
             violationCounts.merge(checkName, 1, Integer::sum);
         }
         
-        public int getSampleCount() {
+        public synchronized int getSampleCount() {
             return sampleCount;
         }
         
-        public double getAvgSpeed() {
+        public synchronized double getAvgSpeed() {
             return sampleCount == 0 ? 0 : sumSpeed / sampleCount;
         }
         
-        public double getStdDevSpeed() {
+        public synchronized double getStdDevSpeed() {
             // Variance is computed as E[x²] − (E[x])². Rounding can push it slightly negative, so
             // it is floored at 0 before sqrt. Example: speeds 4 and 6 give 26 − 25 = 1, so the
             // deviation is 1.0.
@@ -179,20 +179,20 @@ public class BehavioralProfiler {
                 (sumSpeedSq / sampleCount) - (getAvgSpeed() * getAvgSpeed())));
         }
         
-        public double getAvgRotation() {
+        public synchronized double getAvgRotation() {
             return sampleCount == 0 ? 0 : sumRotation / sampleCount;
         }
         
-        public double getStdDevRotation() {
+        public synchronized double getStdDevRotation() {
             return sampleCount == 0 ? 0 : Math.sqrt(Math.max(0,
                 (sumRotationSq / sampleCount) - (getAvgRotation() * getAvgRotation())));
         }
         
-        public double getAvgClicks() {
+        public synchronized double getAvgClicks() {
             return sampleCount == 0 ? 0 : sumClicks / sampleCount;
         }
         
-        public double getStdDevClicks() {
+        public synchronized double getStdDevClicks() {
             return sampleCount == 0 ? 0 : Math.sqrt(Math.max(0,
                 (sumClicksSq / sampleCount) - (getAvgClicks() * getAvgClicks())));
         }
