@@ -409,6 +409,9 @@ public class PlayerData {
         if (type == PotionEffectType.SLOW_FALLING) {
             return hasSlowFallingEffect;
         }
+        if (type == PotionEffectType.SPEED) {
+            return hasSpeedEffect;
+        }
         return false;
     }
 
