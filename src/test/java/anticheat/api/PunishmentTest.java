@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
 
-/** J13: pending punishments are carried out and acknowledged; a kick for an absent player waits. */
+/** Pending punishments are carried out and acknowledged; a kick for an absent player waits. */
 class PunishmentTest extends StandInTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J9: the cooldown summary, and what 503 and 429 answers do to queued violations. */
+/** The cooldown summary, and what 503 and 429 answers do to queued violations. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ViolationDeliveryTest extends StandInTest {
 

@@ -10,7 +10,7 @@ import com.google.gson.JsonObject;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** J2 join and leave, J10 heartbeat, J11 live snapshot. */
+/** Join and leave, heartbeat, live snapshot. */
 class CloudReportingTest extends StandInTest {
 
     @Test

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
 
-/** J1: the host enables the plugin with every part joined, and stopping it persists queued violations. */
+/** The host enables the plugin with every part joined, and stopping it persists queued violations. */
 class PluginLifecycleTest {
 
     @Test

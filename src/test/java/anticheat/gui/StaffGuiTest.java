@@ -15,7 +15,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** J14: the staff menu opened by command. */
+/** The staff menu opened by command. */
 class StaffGuiTest extends StandInTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** J12: the dashboard's staff policy decides exemptions, the GUI language and the monitored ores. */
+/** The dashboard's staff policy decides exemptions, the GUI language and the monitored ores. */
 class StaffPolicyTest extends StandInTest {
     @Test
     void exemptCheckIsNotReported() {

@@ -14,7 +14,7 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** J3, each combat check on its own input, and J8, correlation across categories. */
+/** Each combat check on its own input, and correlation across categories. */
 class CombatListenerTest extends StandInTest {
 
     /** Two blocks in front of the join point, where a player looks (yaw 0 faces +z). */

@@ -11,7 +11,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** J6: armor clicks and hand swaps faster than one a tick flag AutoArmorCheck; slower ones do not. */
+/** Armor clicks and hand swaps faster than one a tick flag AutoArmorCheck; slower ones do not. */
 class InventoryListenerTest extends StandInTest {
 
     @Test

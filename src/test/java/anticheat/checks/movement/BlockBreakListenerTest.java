@@ -13,7 +13,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** J5: a burst of concealed rare ores alerts the staff online and is sent for review. */
+/** A burst of concealed rare ores alerts the staff online and is sent for review. */
 class BlockBreakListenerTest extends StandInTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** J4, each movement check on its own input, and the grace that teleports, respawns and knockback give. */
+/** Each movement check on its own input, and the grace that teleports, respawns and knockback give. */
 class MovementListenerTest extends StandInTest {
 
     @Test

@@ -5,7 +5,7 @@ import anticheat.StandInTest;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** J7: the network checks on ProtocolLib packets, measured once a second (20 ticks). */
+/** The network checks on ProtocolLib packets, measured once a second (20 ticks). */
 class NetworkListenerTest extends StandInTest {
 
     /** Sends the packets at the start of each of the measurement windows. */
