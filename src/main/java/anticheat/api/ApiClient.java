@@ -1,5 +1,6 @@
 package anticheat.api;
 
+import anticheat.checks.CheckCategory;
 import anticheat.checks.CheckViolation;
 import anticheat.config.PluginConfig;
 import anticheat.player.LivePlayerTelemetry;
@@ -252,7 +253,7 @@ public class ApiClient {
                                 // The pattern is tested before trim, so a value with surrounding
                                 // spaces is rejected rather than trimmed.
                                 if (ore instanceof String oreValue && oreValue.matches("[A-Za-z0-9_]+")) {
-                                    rareOres.add(oreValue.trim().toUpperCase(java.util.Locale.ROOT));
+                                    rareOres.add(oreValue.trim().toUpperCase(Locale.ROOT));
                                 }
                             }
                         }
@@ -518,7 +519,7 @@ public class ApiClient {
         try {
             offlineBuffer.enqueueViolation(playerUuid.toString(), playerName, violation);
         } catch (Exception e) {
-            plugin.getLogger().log(java.util.logging.Level.WARNING,
+            plugin.getLogger().log(Level.WARNING,
                     "[ApiClient] Failed to enqueue offline violation", e);
         }
     }
@@ -637,9 +638,9 @@ public class ApiClient {
             @SuppressWarnings("unchecked")
             Map<String, Object> metrics = (Map<String, Object>) payload.get("metrics");
 
-            anticheat.checks.CheckCategory cat = anticheat.checks.CheckCategory.valueOf(category.toUpperCase());
-            anticheat.checks.CheckViolation.Severity sev = anticheat.checks.CheckViolation.Severity.valueOf(severity.toUpperCase());
-            anticheat.checks.CheckViolation violation = new anticheat.checks.CheckViolation(
+            CheckCategory cat = CheckCategory.valueOf(category.toUpperCase());
+            CheckViolation.Severity sev = CheckViolation.Severity.valueOf(severity.toUpperCase());
+            CheckViolation violation = new CheckViolation(
                     checkName, cat, sev, points, metrics, System.currentTimeMillis());
             if (violationQueue.size() >= MAX_QUEUE_SIZE) {
                 enqueueOffline(UUID.fromString(uuid), name, violation);
@@ -666,9 +667,9 @@ public class ApiClient {
             @SuppressWarnings("unchecked")
             Map<String, Object> metrics = (Map<String, Object>) payload.get("metrics");
 
-            anticheat.checks.CheckCategory cat = anticheat.checks.CheckCategory.valueOf(category.toUpperCase());
-            anticheat.checks.CheckViolation.Severity sev = anticheat.checks.CheckViolation.Severity.valueOf(severity.toUpperCase());
-            anticheat.checks.CheckViolation violation = new anticheat.checks.CheckViolation(
+            CheckCategory cat = CheckCategory.valueOf(category.toUpperCase());
+            CheckViolation.Severity sev = CheckViolation.Severity.valueOf(severity.toUpperCase());
+            CheckViolation violation = new CheckViolation(
                     checkName, cat, sev, points, metrics, System.currentTimeMillis());
 
             enqueueOffline(UUID.fromString(uuid), name, violation);
@@ -1082,7 +1083,7 @@ public class ApiClient {
                                 qv.violation()
                         );
                     } catch (Exception e) {
-                        plugin.getLogger().log(java.util.logging.Level.WARNING,
+                        plugin.getLogger().log(Level.WARNING,
                                 "[ApiClient] Failed to persist queued violation", e);
                     }
                 }
