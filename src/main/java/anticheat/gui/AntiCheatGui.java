@@ -88,9 +88,9 @@ public final class AntiCheatGui implements Listener {
         int total = CHECKS.values().stream().mapToInt(List::size).sum();
         inventory.setItem(4, actionItem(Material.SHIELD, Component.text(m("gui.agent.status"), cloudConfigured ? NamedTextColor.GREEN : NamedTextColor.RED), List.of(
                 Component.text(m(cloudConfigured ? "gui.cloud.configured" : "gui.cloud.unconfigured"), NamedTextColor.GRAY),
-                Component.text(m("gui.checks.active", java.util.Map.of("enabled", enabled, "total", total)), NamedTextColor.AQUA),
-                Component.text(m("gui.staff.synced", java.util.Map.of("count", plugin.getSyncedGuiStaffCount())), NamedTextColor.GRAY),
-                Component.text(m("gui.players.online", java.util.Map.of("count", Bukkit.getOnlinePlayers().size())), NamedTextColor.GRAY)
+                Component.text(m("gui.checks.active", Map.of("enabled", enabled, "total", total)), NamedTextColor.AQUA),
+                Component.text(m("gui.staff.synced", Map.of("count", plugin.getSyncedGuiStaffCount())), NamedTextColor.GRAY),
+                Component.text(m("gui.players.online", Map.of("count", Bukkit.getOnlinePlayers().size())), NamedTextColor.GRAY)
         ), "none", ""));
 
         inventory.setItem(10, actionItem(Material.DIAMOND_SWORD, Component.text(m("gui.combat"), NamedTextColor.RED), List.of(
@@ -211,7 +211,7 @@ public final class AntiCheatGui implements Listener {
                 // The value key on a toggle item holds the check's config path, as set by
                 // toggleItem.
                 boolean enabled = plugin.toggleCheckEnabled(value);
-                player.sendMessage(Component.text(m("gui.check.toggled", java.util.Map.of("check", value, "status", m(enabled ? "gui.active" : "gui.inactive"))),
+                player.sendMessage(Component.text(m("gui.check.toggled", Map.of("check", value, "status", m(enabled ? "gui.active" : "gui.inactive"))),
                         enabled ? NamedTextColor.GREEN : NamedTextColor.RED));
                 player.playSound(player.getLocation(), enabled ? Sound.BLOCK_NOTE_BLOCK_PLING : Sound.BLOCK_NOTE_BLOCK_BASS, 0.7f, enabled ? 1.2f : 0.8f);
                 // The menu is rebuilt after the toggle so the clicked item shows the new state;
@@ -250,8 +250,8 @@ public final class AntiCheatGui implements Listener {
         // A disabled check shows gray dye in place of its own icon.
         return actionItem(enabled ? entry.material() : Material.GRAY_DYE, Component.text(entry.label(), enabled ? NamedTextColor.GREEN : NamedTextColor.RED), List.of(
                 Component.text(tr(entry.italianDescription(), entry.englishDescription()), NamedTextColor.GRAY),
-                Component.text(m("gui.status", java.util.Map.of("status", m(enabled ? "gui.active" : "gui.inactive"))), enabled ? NamedTextColor.GREEN : NamedTextColor.RED),
-                Component.text(m("gui.click.toggle", java.util.Map.of("action", m(enabled ? "gui.disable" : "gui.enable"))), NamedTextColor.YELLOW)
+                Component.text(m("gui.status", Map.of("status", m(enabled ? "gui.active" : "gui.inactive"))), enabled ? NamedTextColor.GREEN : NamedTextColor.RED),
+                Component.text(m("gui.click.toggle", Map.of("action", m(enabled ? "gui.disable" : "gui.enable"))), NamedTextColor.YELLOW)
         ), "toggle", entry.path());
     }
 
@@ -259,7 +259,7 @@ public final class AntiCheatGui implements Listener {
         return plugin.messages().text(key);
     }
 
-    private String m(String key, java.util.Map<String, ?> arguments) {
+    private String m(String key, Map<String, ?> arguments) {
         return plugin.messages().text(key, arguments);
     }
 
