@@ -371,12 +371,12 @@ public class MovementListener implements Listener {
         return effect == null ? -1 : effect.getAmplifier();
     }
 
-    private boolean isSupported(Location to) {
+    private boolean isSupported(Location location) {
         // The centre and the four corners of the 0.6-wide player box are probed, so a player
         // standing on a block edge is supported too.
         double[][] offsets = {{0.0D, 0.0D}, {0.3D, 0.3D}, {0.3D, -0.3D}, {-0.3D, 0.3D}, {-0.3D, -0.3D}};
         for (double[] offset : offsets) {
-            Block below = to.clone().add(offset[0], -0.05D, offset[1]).getBlock();
+            Block below = location.clone().add(offset[0], -0.05D, offset[1]).getBlock();
             // Lily pads are not solid, yet they support the player, so they are accepted explicitly.
             if (below.getType().isSolid() || below.getType() == Material.LILY_PAD) {
                 return true;
