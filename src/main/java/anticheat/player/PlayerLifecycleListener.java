@@ -29,9 +29,7 @@ public class PlayerLifecycleListener implements Listener {
         // by dataManager.
         dataManager.getOrCreate(player);
 
-        boolean shouldSend = config.sendPlayerMetricsOnJoin();
-
-        if (shouldSend) {
+        if (config.sendPlayerMetricsOnJoin()) {
             try {
                 // A metric that is switched off in config, or that has no value, is passed to the
                 // API as null.
