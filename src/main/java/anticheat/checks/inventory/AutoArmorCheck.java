@@ -130,8 +130,7 @@ public class AutoArmorCheck implements Check {
             return Optional.empty();
         }
 
-        int currentBuffer = data.getAutoArmorBufferTicks();
-        int updatedBuffer = currentBuffer;
+        int updatedBuffer = data.getAutoArmorBufferTicks();
         
         // Either limit is enough. With the defaults, two changes in one tick or five in one second
         // counts as suspicious.

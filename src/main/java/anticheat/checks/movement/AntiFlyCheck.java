@@ -112,8 +112,7 @@ public class AntiFlyCheck implements Check {
             return Optional.empty();
         }
 
-        int currentBuffer = data.getFlyBufferTicks();
-        int updatedBuffer = currentBuffer;
+        int updatedBuffer = data.getFlyBufferTicks();
         // Air ticks are counted elsewhere. This only compares them to the limit, and the buffer
         // counts consecutive calls above it.
         if (data.getAirTicks() > maxAirTicks) {

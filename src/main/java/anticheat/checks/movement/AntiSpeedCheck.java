@@ -85,8 +85,7 @@ public class AntiSpeedCheck implements Check {
         // ms ping gives about 12.67 blocks per second.
         double effectiveMax = (maxSpeed + speedMargin) * tpsCompensation * pingTolerance;
 
-        int currentBuffer = data.getSpeedBufferTicks();
-        int updatedBuffer = currentBuffer;
+        int updatedBuffer = data.getSpeedBufferTicks();
 
         if (measuredSpeed > effectiveMax) {
             updatedBuffer++;

@@ -98,10 +98,9 @@ public class ScaffoldCheck implements Check {
         double effectiveMax = maxVerticalSpeed * tpsCompensation;
         
         // Verificar si la velocidad vertical excede el umbral
-        int currentBuffer = data.getScaffoldBufferTicks();
         // The buffer only grows while the speed stays over the limit. Any call at or under the
         // limit resets it to 0, so bufferTicks consecutive excesses are needed.
-        int updatedBuffer = currentBuffer;
+        int updatedBuffer = data.getScaffoldBufferTicks();
         
         if (verticalSpeed > effectiveMax) {
             updatedBuffer++;
